@@ -20,6 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 public class MainActivityTest {
     static MainActivity launch() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
+    static MainActivity.Bridge bridge(MainActivity a) {
+        return (MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("DorrobexNative");
+    }
+
     static WebResourceResponse serve(MainActivity a, String url) {
         return client(a).shouldInterceptRequest(a.web, AppStart.request(url));
     }
