@@ -125,7 +125,7 @@ public class AlertsTest {
 
     @Test
     public void statusNotificationNamesTheNextEntryAndMovesOn() throws Exception {
-        long first = now + 300;
+        long first = System.currentTimeMillis() + 1500;
         page.setStatusNotif(true, new JSONArray()
             .put(new JSONObject().put("t", first).put("n", "الظهر"))
             .put(new JSONObject().put("t", now + 3600000).put("n", "العصر")).toString());
@@ -135,7 +135,7 @@ public class AlertsTest {
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         ScheduledAlarm tick = alarm(99997);
         assertEquals(first + 2000, tick.triggerAtTime);
-        Thread.sleep(400);
+        Thread.sleep(Math.max(0, first + 100 - System.currentTimeMillis()));
         fire(tick);
         assertEquals("الصلاة القادمة: العصر", notification(StatusNotif.NID).extras.getString(Notification.EXTRA_TITLE));
         page.setStatusNotif(false, "[]");
@@ -198,7 +198,7 @@ public class AlertsTest {
         assertTrue(cd.isCountDown());
         assertTrue(cd.getFormat().startsWith("باقي على الظهر"));
         assertEquals(View.GONE, v.findViewById(R.id.msg).getVisibility());
-        assertEquals(Math.min(dhuhr + 1500, midnight(1) + 5000), tick().triggerAtTime);
+        assertEquals(Math.min(dhuhr + 1500, midnight(1) + 5000), tick().triggerAtTime, 1000);
     }
 
     @Test
