@@ -15,9 +15,7 @@ import android.widget.TextView;
 
 import app.dorrobex.quran.R;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
