@@ -68,8 +68,10 @@ public class MainActivityTest {
     @Test
     public void savedCrashShowsOnceInTheBanner() {
         RuntimeEnvironment.getApplication().getSharedPreferences("kh_diag", 0).edit().putString("crash", "boom").commit();
-        assertEquals(View.VISIBLE, launch().banner.getVisibility());
-        assertTrue(launch().banner.getVisibility() == View.GONE);
+        MainActivity a = launch();
+        assertEquals(View.VISIBLE, a.banner.getVisibility());
+        assertTrue(a.banner.getText().toString().contains("boom"));
+        assertEquals(View.GONE, launch().banner.getVisibility());
     }
 
     @Test
