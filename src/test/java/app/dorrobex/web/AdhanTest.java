@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,7 +129,7 @@ public class AdhanTest {
         assertTrue(diag("toneFallback").isEmpty());
         shadowOf(s.mediaPlayer).invokeErrorListener(1, 0);
         assertFalse(diag("toneFallback").isEmpty());
-        ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
         assertTrue(ShadowToneGenerator.getPlayedTones().size() >= 3);
         assertTrue(shadowOf(s).isStoppedBySelf());
     }

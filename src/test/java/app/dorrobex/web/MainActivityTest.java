@@ -67,7 +67,7 @@ public class MainActivityTest {
 
     @Test
     public void savedCrashShowsOnceInTheBanner() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("kh_diag", 0).edit().putString("crash", "boom").commit();
+        app().getSharedPreferences("kh_diag", 0).edit().putString("crash", "boom").commit();
         MainActivity a = launch();
         assertEquals(View.VISIBLE, a.banner.getVisibility());
         assertTrue(a.banner.getText().toString().contains("boom"));
