@@ -321,8 +321,10 @@ public class AdhanService extends Service {
                 stopAll();
             } catch (Throwable e) {
                 dg("pcmErr", now() + " " + e);
-                // Any decode or track error falls back to the first cached mp3. If that also
-                // throws, the alarm tone plays.
+                // A decode or track error falls back to the first cached mp3. If that also
+                // throws, the alarm tone plays. An error after release() set pcmStop comes from the
+                // freed codec or extractor of a stopped adhan, so nothing more plays.
+                if (pcmStop) return;
                 try { playMp3(); } catch (Throwable me) { dg("adhanErr", now() + " pcm→mp3 " + me); toneFallback(); }
             }
         } });

@@ -150,6 +150,20 @@ public class AdhanTest {
     }
 
     @Test
+    public void stopWhileDecodingStartsNoOtherPlayer() throws Exception {
+        decoding = new CountDownLatch(1);
+        ServiceController<AdhanService> c = Robolectric.buildService(AdhanService.class, adhan("حان وقت صلاة المغرب").putExtra("v", 0));
+        AdhanService s = c.create().startCommand(0, 1).get();
+        while (s.pcmThread.getState() != Thread.State.WAITING) Thread.sleep(5);
+        Intent stop = shadowOf(shadowOf(s).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent();
+        c.withIntent(stop).startCommand(0, 2);
+        decoding.countDown();
+        s.pcmThread.join(10000);
+        assertNull(s.mediaPlayer);
+        assertEquals("", diag("mpStart"));
+    }
+
+    @Test
     public void pageStartsPreviewsAndStopsTheAdhan() throws Exception {
         MainActivity a = MainActivityTest.launch();
         MainActivity.Bridge page = MainActivityTest.bridge(a);
