@@ -128,6 +128,8 @@ public class MainActivityTest {
         assertNull(a.web);
         assertEquals(View.VISIBLE, a.banner.getVisibility());
         assertTrue(a.banner.getText().toString().startsWith("توقف عرض الصفحة أكثر من مرة"));
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
     }
 
     @Test
