@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -23,6 +24,7 @@ import android.webkit.WebViewClient;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -158,6 +161,25 @@ public class MainActivityTest {
         a.onBackPressed();
         shadowOf(a.web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"0\"");
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void configurationChangeKeepsTheActivityAndResizesThePageTwice() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        a.web.evaluateJavascript("mark", null);
+        Configuration landscape = new Configuration(a.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        c.configurationChange(landscape);
+        assertSame(a, c.get());
+        String resize = "window.dispatchEvent(new Event('resize'))";
+        assertEquals(resize, shadowOf(a.web).getLastEvaluatedJavascript());
+        a.web.evaluateJavascript("mark", null);
+        ShadowLooper.idleMainLooper(299, TimeUnit.MILLISECONDS);
+        assertEquals("mark", shadowOf(a.web).getLastEvaluatedJavascript());
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        assertEquals(resize, shadowOf(a.web).getLastEvaluatedJavascript());
     }
 
     @Test
