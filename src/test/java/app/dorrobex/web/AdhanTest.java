@@ -154,7 +154,7 @@ public class AdhanTest {
         decoding = new CountDownLatch(1);
         ServiceController<AdhanService> c = Robolectric.buildService(AdhanService.class, adhan("حان وقت صلاة المغرب").putExtra("v", 0));
         AdhanService s = c.create().startCommand(0, 1).get();
-        while (s.pcmThread.getState() != Thread.State.WAITING) Thread.sleep(5);
+        while (s.pcmThread.isAlive() && s.pcmThread.getState() != Thread.State.WAITING) Thread.sleep(5);
         Intent stop = shadowOf(shadowOf(s).getLastForegroundNotification().actions[0].actionIntent).getSavedIntent();
         c.withIntent(stop).startCommand(0, 2);
         decoding.countDown();
