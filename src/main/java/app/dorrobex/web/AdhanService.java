@@ -215,9 +215,9 @@ public class AdhanService extends Service {
     /** رقم صوت المؤذن: من الـ Intent، وإلا من الإعدادات (مع صوت خاص للفجر إن وُجد). بعد المحاولة الثانية يعود للصوت الافتراضي */
     int resolveIdx() {
         int idx = vIdx;
-        // From the second attempt on, the default voice 0 is forced, so the Intent index and the
+        // After the second attempt, the default voice 0 is forced, so the Intent index and the
         // saved settings are both ignored.
-        if (tries > 1) idx = 0;
+        if (tries > 2) idx = 0;
         if (idx < 0) {
             // The Fajr voice overrides muez only when muezf is 0 or more. If the preferences
             // cannot be read, voice 0 is used.
@@ -318,7 +318,9 @@ public class AdhanService extends Service {
                     }
                 }
                 dg("pcmEnd", now());
-                stopAll();
+                // A loop ended by release() leaves the end to whoever called it: the stop, the
+                // tone, or the silence check's mp3 fallback, which must keep playing.
+                if (!pcmStop) stopAll();
             } catch (Throwable e) {
                 dg("pcmErr", now() + " " + e);
                 // A decode or track error falls back to the first cached mp3. If that also
@@ -415,11 +417,12 @@ public class AdhanService extends Service {
         mediaPlayer.setVolume(vol, vol);
         mediaPlayer.prepare();
         mediaPlayer.start();dg("mpStart", now() + " dur=" + mediaPlayer.getDuration() + " try=" + tries + " route=" + (music ? "music" : "alarm"));
-        // The watchdog keeps the player of this attempt so a later retry does not change what it
-        // checks.
+        // The watchdog keeps the player of this attempt, and does nothing once a stop, a retry
+        // or the tone has replaced it.
         final MediaPlayer current = mediaPlayer;
         final Handler h = new Handler(Looper.getMainLooper());
         h.postDelayed(new Runnable() { public void run() {
+            if (current != mediaPlayer) return;
             boolean playing = false; int pos = -1;
             try { playing = current != null && current.isPlaying(); pos = current != null ? current.getCurrentPosition() : -1; } catch (Throwable ig) {}
             dg("mpPlaying1s", playing + " pos=" + pos);

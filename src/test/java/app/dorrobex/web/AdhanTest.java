@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaFormat;
+import android.media.MediaPlayer;
 import android.net.Uri;
 
 import java.io.ByteArrayInputStream;
@@ -124,6 +125,9 @@ public class AdhanTest {
         for (int t = 1; t <= 3; t++) {
             shadowOf(s.mediaPlayer).invokeErrorListener(1, 0);
             assertTrue(diag("mpRetry").endsWith("err try=" + t));
+            MediaPlayer retry = s.mediaPlayer;
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertSame(retry, s.mediaPlayer);
         }
         assertEquals("ogg:azan try=4", diag("mpFile"));
         assertTrue(diag("toneFallback").isEmpty());
@@ -147,6 +151,8 @@ public class AdhanTest {
         assertTrue(shadowOf(s).getNotificationShouldRemoved());
         assertNull(s.mediaPlayer);
         assertEquals(before, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertNull(s.mediaPlayer);
     }
 
     @Test
@@ -161,6 +167,20 @@ public class AdhanTest {
         s.pcmThread.join(10000);
         assertNull(s.mediaPlayer);
         assertEquals("", diag("mpStart"));
+    }
+
+    @Test
+    public void silentDecodingFallsBackToOneMp3Player() throws Exception {
+        decoding = new CountDownLatch(1);
+        AdhanService s = Robolectric.buildService(AdhanService.class, adhan("أذان العشاء")).create().startCommand(0, 1).get();
+        while (s.pcmThread.isAlive() && s.pcmThread.getState() != Thread.State.WAITING) Thread.sleep(5);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        MediaPlayer fallback = s.mediaPlayer;
+        assertTrue(diag("mpStart").contains("mp3fallback") && fallback.isPlaying());
+        decoding.countDown();
+        s.pcmThread.join(10000);
+        assertSame(fallback, s.mediaPlayer);
+        assertFalse(shadowOf(s).isStoppedBySelf());
     }
 
     @Test
