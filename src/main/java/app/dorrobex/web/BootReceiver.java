@@ -8,8 +8,10 @@ import android.content.Intent;
 public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
-        // armAll catches its own errors, so the calls below still run.
+        // armAll and scheduleRearm catch their own errors, so the calls below still run. The
+        // reboot cleared the daily 00:10 rearm too, so it is booked again.
         Alerts.armAll(ctx);          // يعيد ضبط المنبهات المحفوظة
+        Alerts.scheduleRearm(ctx);
         try { StatusNotif.refresh(ctx); } catch (Throwable ignored) {} // يعيد الإشعار الدائم بعد الإقلاع
         try { PrayerWidget.refresh(ctx); } catch (Throwable ignored) {} // يعيد الساعة بعد الإقلاع
     }
