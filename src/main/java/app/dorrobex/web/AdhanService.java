@@ -93,14 +93,14 @@ public class AdhanService extends Service {
             } else nb = new Notification.Builder(this);
             // FLAG_IMMUTABLE is set because newer Android versions require every PendingIntent to
             // declare its mutability.
-            int flags2 = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            int piFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             Intent open = new Intent(this, MainActivity.class);
             open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             Intent stopI = new Intent(this, AdhanService.class); stopI.setAction("app.dorrobex.STOP");
-            PendingIntent stopP = PendingIntent.getService(this, 1, stopI, flags2);
+            PendingIntent stopP = PendingIntent.getService(this, 1, stopI, piFlags);
             nb.setContentTitle(title).setContentText(body)
               .setSmallIcon(getApplicationInfo().icon != 0 ? getApplicationInfo().icon : android.R.drawable.ic_dialog_info)
-              .setContentIntent(PendingIntent.getActivity(this, 0, open, flags2))
+              .setContentIntent(PendingIntent.getActivity(this, 0, open, piFlags))
               .setOngoing(true);
             try { nb.addAction(new Notification.Action.Builder(null, "إيقاف الأذان", stopP).build()); } catch (Throwable ig) {}
             Notification n = nb.build();

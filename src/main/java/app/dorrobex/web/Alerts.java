@@ -106,19 +106,19 @@ public class Alerts {
         } catch (Throwable e) { return 0; }
     }
 
-    /** تنبيه تجريبي بعد عدد من الثواني. attackAdhan=true يجرّب الأذان. */
-    static void test(Context ctx, int seconds, boolean attackAdhan) {
-        try { test0(ctx, seconds, attackAdhan); }
+    /** تنبيه تجريبي بعد عدد من الثواني. audible=true يجرّب الأذان. */
+    static void test(Context ctx, int seconds, boolean audible) {
+        try { test0(ctx, seconds, audible); }
         catch (Throwable e) { try { ctx.getSharedPreferences("kh_diag", 0).edit().putString("testErr", String.valueOf(e)).apply(); } catch (Throwable ignored) {} }
     }
-    static void test0(Context ctx, int seconds, boolean attackAdhan) {
+    static void test0(Context ctx, int seconds, boolean audible) {
         AlarmManager al = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         // The long cast keeps large second counts from overflowing int.
         long when = System.currentTimeMillis() + (long) seconds * 1000L;
-        String ti = attackAdhan ? "تجربة الأذان" : "تنبيه تجريبي من ختمتي";
+        String ti = audible ? "تجربة الأذان" : "تنبيه تجريبي من ختمتي";
         String b  = "التنبيهات شغّالة تمام";
         // Fixed id 99999, so a new test replaces a pending one.
-        PendingIntent pi = pi(ctx, 99999, ti, b, attackAdhan);
+        PendingIntent pi = pi(ctx, 99999, ti, b, audible);
         boolean exact = false;
         try { exact = Build.VERSION.SDK_INT < 31 || al.canScheduleExactAlarms(); } catch (Throwable ignored) {}
         if (!exact) al.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
