@@ -367,7 +367,7 @@ public class AdhanService extends Service {
         // path.
         if (tries == 1 && mp3file != null) {
             boolean music = prepAudio();
-            String pcmin = src + " pcm";dg("mpFile", pcmin);
+            dg("mpFile", src + " pcm");
             playPcm(mp3file, music);
             return;
         }

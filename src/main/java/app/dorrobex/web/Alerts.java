@@ -113,8 +113,8 @@ public class Alerts {
     }
     static void test0(Context ctx, int seconds, boolean audible) {
         AlarmManager al = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        // The long cast keeps large second counts from overflowing int.
-        long when = System.currentTimeMillis() + (long) seconds * 1000L;
+        // Multiplying by 1000L keeps large second counts from overflowing int.
+        long when = System.currentTimeMillis() + seconds * 1000L;
         String ti = audible ? "تجربة الأذان" : "تنبيه تجريبي من ختمتي";
         String b  = "التنبيهات شغّالة تمام";
         // Fixed id 99999, so a new test replaces a pending one.

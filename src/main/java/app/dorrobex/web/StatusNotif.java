@@ -56,9 +56,9 @@ public class StatusNotif {
             long now = System.currentTimeMillis();
             String nextName = null;
             long nextTime = 0;
-            org.json.JSONArray arr = new org.json.JSONArray(prefs.getString("list", "[]"));
+            JSONArray arr = new JSONArray(prefs.getString("list", "[]"));
             for (int i = 0; i < arr.length(); i++) {
-                org.json.JSONObject o = arr.getJSONObject(i);
+                JSONObject o = arr.getJSONObject(i);
                 long t = o.getLong("t");
                 // Takes the first entry later than now and stops, so the list must be sorted by
                 // "t" ascending for this to be the nearest prayer.
@@ -83,7 +83,7 @@ public class StatusNotif {
             b.setContentIntent(PendingIntent.getActivity(ctx, 1, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-            String when = new SimpleDateFormat("h:mm a", new java.util.Locale("ar")).format(new Date(nextTime));
+            String when = new SimpleDateFormat("h:mm a", new Locale("ar")).format(new Date(nextTime));
             b.setContentTitle("الصلاة القادمة: " + nextName)
              .setContentText(when + " (متبقي)")
              .setOngoing(true).setOnlyAlertOnce(true);
