@@ -58,7 +58,7 @@ public class AdhanService extends Service {
     String title = "حان وقت الصلاة";
 
     // ---- تشخيص: اكتب حالة الخطوات في SharedPreferences
-    void dg(String k, String v) { try { getSharedPreferences("kh_diag", 0).edit().putString(k, v).apply(); } catch (Throwable e) {} }
+    void dg(String k, String v) { try { getSharedPreferences("kh_diag", MODE_PRIVATE).edit().putString(k, v).apply(); } catch (Throwable e) {} }
     String now() { return new SimpleDateFormat("HH:mm:ss").format(new Date()); }
     String lastTest = "";
 
@@ -106,7 +106,7 @@ public class AdhanService extends Service {
             Notification n = nb.build();
             // Foreground must start before play(). From API 29 on, the media playback type is
             // passed.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(2001, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(2001, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(2001, n);
             dg("adhanSvc", now());
             play();
@@ -186,7 +186,7 @@ public class AdhanService extends Service {
         if (am != null) {
             boolean got;
             try {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     AudioAttributes fa = new AudioAttributes.Builder()
                         .setUsage(forceMusic ? AudioAttributes.USAGE_MEDIA : AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build();
@@ -221,7 +221,7 @@ public class AdhanService extends Service {
         if (idx < 0) {
             // The Fajr voice overrides muez only when muezf is 0 or more. If the preferences
             // cannot be read, voice 0 is used.
-            try { idx = getSharedPreferences("kh_cfg", 0).getInt("muez", 0); if (isFajr) { int f = getSharedPreferences("kh_cfg", 0).getInt("muezf", -1); if (f >= 0) return f; } } catch (Throwable ie) { return 0; }
+            try { idx = getSharedPreferences("kh_cfg", MODE_PRIVATE).getInt("muez", 0); if (isFajr) { int f = getSharedPreferences("kh_cfg", MODE_PRIVATE).getInt("muezf", -1); if (f >= 0) return f; } } catch (Throwable ie) { return 0; }
         }
         return idx;
     }
@@ -413,7 +413,7 @@ public class AdhanService extends Service {
         float vol = 1f;
         // The advol percentage is clamped to 0.1..1.0. For example, 50 gives 0.5, 5 gives 0.1 and
         // 150 gives 1.0.
-        try { int p = getSharedPreferences("kh_cfg", 0).getInt("advol", 100); vol = p / 100f; if (vol < 0.1f) vol = 0.1f; if (vol > 1f) vol = 1f; } catch (Throwable ve) {}
+        try { int p = getSharedPreferences("kh_cfg", MODE_PRIVATE).getInt("advol", 100); vol = p / 100f; if (vol < 0.1f) vol = 0.1f; if (vol > 1f) vol = 1f; } catch (Throwable ve) {}
         mediaPlayer.setVolume(vol, vol);
         mediaPlayer.prepare();
         mediaPlayer.start();dg("mpStart", now() + " dur=" + mediaPlayer.getDuration() + " try=" + tries + " route=" + (music ? "music" : "alarm"));
@@ -460,14 +460,13 @@ public class AdhanService extends Service {
         dg("toneFallback", now());
         try {
             release();
-            // 100 is the highest ToneGenerator volume.
-            final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
             final Handler h = new Handler(Looper.getMainLooper());
             // The tones start at 0, 2200 and 4400 ms and last 1500 ms each, so the last one ends
             // at 5900 ms. The generator is released at 7200 ms and the service stops at 7600 ms.
             for (int i = 0; i < 3; i++) {
                 h.postDelayed(new Runnable() { public void run() {
-                    try { tg.startTone(93, 1500); } catch (Throwable ig) {}
+                    try { tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 1500); } catch (Throwable ig) {}
                 } }, i * 2200);
             }
             h.postDelayed(new Runnable() { public void run() { try { tg.release(); } catch (Throwable ig) {} } }, 7200);
@@ -491,7 +490,7 @@ public class AdhanService extends Service {
             AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
             // Before API 26, or when no request object was kept, focus was requested with a null
             // listener, so abandoning with null matches that request.
-            if (Build.VERSION.SDK_INT >= 26 && focusReq != null) am.abandonAudioFocusRequest(focusReq);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusReq != null) am.abandonAudioFocusRequest(focusReq);
             else am.abandonAudioFocus(null);
             focusReq = null;
         } catch (Throwable fe) {}

@@ -44,31 +44,31 @@ public class AlarmReceiver extends BroadcastReceiver {
             // notification.
             if (ti == null) return;
             // تشخيص: تسجيل أن المنبه أُطلق فعلاً
-            try { ctx.getSharedPreferences("kh_diag", 0).edit()
+            try { ctx.getSharedPreferences("kh_diag", Context.MODE_PRIVATE).edit()
                     .putLong("fired", System.currentTimeMillis())
                     .putString("firedTitle", ti).apply(); } catch (Throwable ignored) {}
 
             // الأذان عبر خدمة في المقدمة؛ عند تعذّر تشغيلها يُعرض إشعار عادي
             if (intent.getBooleanExtra("a", false)) {
                 try {
-                    ctx.getSharedPreferences("kh_diag", 0).edit()
+                    ctx.getSharedPreferences("kh_diag", Context.MODE_PRIVATE).edit()
                             .putString("adhanTry", new SimpleDateFormat("HH:mm:ss").format(new Date())).apply();
                     Intent svc = new Intent(ctx, AdhanService.class);
                     svc.putExtra("ti", ti); svc.putExtra("b", b);
                     // From API 26 a service started from the background must be started as a
                     // foreground service.
-                    if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(svc); else ctx.startService(svc);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(svc); else ctx.startService(svc);
                     // On success no notification is posted here; the catch falls through to a
                     // plain notification.
                     return;
                 } catch (Throwable e) {
-                    try { ctx.getSharedPreferences("kh_diag", 0).edit().putString("adhanErr", "start " + e).apply(); } catch (Throwable ignored) {}
+                    try { ctx.getSharedPreferences("kh_diag", Context.MODE_PRIVATE).edit().putString("adhanErr", "start " + e).apply(); } catch (Throwable ignored) {}
                 }
             }
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
             Notification.Builder nb;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     // Creating a channel that already exists leaves the user's settings for it
                     // unchanged.
@@ -108,7 +108,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             // replace each other; the test alert (99999) posts as 100999.
             nm.notify(id + 1000, nb.build());
         } catch (Throwable e) {
-            try { ctx.getSharedPreferences("kh_diag", 0).edit().putString("recvErr", String.valueOf(e)).apply(); } catch (Throwable ignored) {}
+            try { ctx.getSharedPreferences("kh_diag", Context.MODE_PRIVATE).edit().putString("recvErr", String.valueOf(e)).apply(); } catch (Throwable ignored) {}
         }
     }
 }

@@ -58,7 +58,7 @@ public class Alerts {
             boolean exact = false;
             // Below API 31 exact alarms need no permission; if the check throws, inexact alarms
             // are used.
-            try { exact = Build.VERSION.SDK_INT < 31 || al.canScheduleExactAlarms(); } catch (Throwable ignored) {}
+            try { exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || al.canScheduleExactAlarms(); } catch (Throwable ignored) {}
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
                 long t = o.getLong("t");
@@ -109,7 +109,7 @@ public class Alerts {
     /** تنبيه تجريبي بعد عدد من الثواني. audible=true يجرّب الأذان. */
     static void test(Context ctx, int seconds, boolean audible) {
         try { test0(ctx, seconds, audible); }
-        catch (Throwable e) { try { ctx.getSharedPreferences("kh_diag", 0).edit().putString("testErr", String.valueOf(e)).apply(); } catch (Throwable ignored) {} }
+        catch (Throwable e) { try { ctx.getSharedPreferences("kh_diag", Context.MODE_PRIVATE).edit().putString("testErr", String.valueOf(e)).apply(); } catch (Throwable ignored) {} }
     }
     static void test0(Context ctx, int seconds, boolean audible) {
         AlarmManager al = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -120,7 +120,7 @@ public class Alerts {
         // Fixed id 99999, so a new test replaces a pending one.
         PendingIntent pi = pi(ctx, 99999, ti, b, audible);
         boolean exact = false;
-        try { exact = Build.VERSION.SDK_INT < 31 || al.canScheduleExactAlarms(); } catch (Throwable ignored) {}
+        try { exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || al.canScheduleExactAlarms(); } catch (Throwable ignored) {}
         if (!exact) al.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
         else        al.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, pi);
     }

@@ -52,7 +52,7 @@ public class PrayerWidget extends AppWidgetProvider {
     }
 
     static void diag(Context ctx, Throwable e) {
-        try { ctx.getSharedPreferences("kh_diag", 0).edit().putString("widgetErr", String.valueOf(e)).apply(); } catch (Throwable ignored) {}
+        try { ctx.getSharedPreferences("kh_diag", Context.MODE_PRIVATE).edit().putString("widgetErr", String.valueOf(e)).apply(); } catch (Throwable ignored) {}
     }
 
     static String two(int n) { return n < 10 ? ("0" + n) : String.valueOf(n); }
@@ -101,7 +101,7 @@ public class PrayerWidget extends AppWidgetProvider {
             JSONObject today = null, tomorrow = null;
             try {
                 JSONArray arr = new JSONArray(ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString("days", "[]"));
-                String tk = dayKey(now), nk = dayKey(now + 86400000L);
+                String tk = dayKey(now), nk = dayKey(now + AlarmManager.INTERVAL_DAY);
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject d = arr.getJSONObject(i);
                     String k = dayKey(d.getLong("fajr"));
@@ -115,7 +115,7 @@ public class PrayerWidget extends AppWidgetProvider {
                 v.setTextViewText(R.id.msg, "افتح ختمتي مرة لتحديث المواقيت");
                 // With no data, retry in an hour; arm also caps this at just after the next
                 // midnight.
-                push(ctx, mgr, ids, v); arm(ctx, now + 3600000L); return;
+                push(ctx, mgr, ids, v); arm(ctx, now + AlarmManager.INTERVAL_HOUR); return;
             }
 
             Calendar tc = Calendar.getInstance();
@@ -137,7 +137,7 @@ public class PrayerWidget extends AppWidgetProvider {
             if (nextIdx < 0 || nextTs <= now) {
                 v.setViewVisibility(R.id.cd, View.GONE); v.setViewVisibility(R.id.msg, View.VISIBLE);
                 v.setTextViewText(R.id.msg, "افتح ختمتي لتحديث المواقيت");
-                arm(ctx, now + 3600000L);
+                arm(ctx, now + AlarmManager.INTERVAL_HOUR);
             } else {
                 if (!nextTomorrow) {
                     v.setTextColor(id("n", nextIdx), Color.parseColor("#FFD54F"));
@@ -174,7 +174,7 @@ public class PrayerWidget extends AppWidgetProvider {
             // One shared request code, so each call replaces the previous widget alarm.
             PendingIntent pi = PendingIntent.getBroadcast(ctx, 6, i, fl);
             // دقيق (للوصول لثانية الانقضاء) مع بديل غير دقيق لو الصلاحية الدقيقة مسحوبة
-            boolean exact; try { exact = Build.VERSION.SDK_INT < 31 || al.canScheduleExactAlarms(); } catch (Throwable e) { exact = false; }
+            boolean exact; try { exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || al.canScheduleExactAlarms(); } catch (Throwable e) { exact = false; }
             // RTC does not wake the device; a tick due while asleep is delivered on the next wake.
             if (exact) al.setExactAndAllowWhileIdle(AlarmManager.RTC, when, pi);
             else al.setAndAllowWhileIdle(AlarmManager.RTC, when, pi);

@@ -69,13 +69,13 @@ public class StatusNotif {
             if (nextName == null) { nm.cancel(NID); return; }
 
             // رسم الإشعار
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel(CH, "الصلاة القادمة",
                         NotificationManager.IMPORTANCE_LOW);
                 ch.setShowBadge(false);
                 nm.createNotificationChannel(ch);
             }
-            Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+            Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? new Notification.Builder(ctx, CH)
                     : new Notification.Builder(ctx);
             Intent open = new Intent(ctx, MainActivity.class);
